@@ -423,6 +423,326 @@ public final class SecureCore
 		return file;
 	}
 
+	// root key, shared with the key cooperation server
+	public static long CheckRootKeyExistence()
+	{
+		return state.keyID != null ? SAR_OK.value() : SAR_KEYNOTFOUNDERR.value();
+	}
+
+	public static String GetRootKeyID()
+	{
+		return state.keyID;
+	}
+
+	public static long GetRootKeyInfo(long handle, KeyInfo keybackup)
+	{
+		check(handles.containsKey(handle), SAR_INVALIDHANDLEERR);
+		check(state.keyID != null, SAR_KEYNOTFOUNDERR);
+		keybackup.setKeyID(state.keyID);
+		keybackup.setRandom(StringUtils.bytesToHexString(state.random));
+		keybackup.setClientPubKey(StringUtils.bytesToHexString(state.localPubKey));
+		keybackup.setServerPubKey(StringUtils.bytesToHexString(state.rootPubKey));
+		return SAR_OK.value();
+	}
+
+	public static long GenerateRootKeyLocalPart(String pin, byte[] rand1, byte[] rand2, byte[] localPubKey)
+	{
+		pendingRandom = Arrays.concatenate(rand1, rand2);
+		pendingLocalPubKey = bytes(G.multiply(clientShare(pin, pendingRandom).modInverse(N)));
+		System.arraycopy(pendingLocalPubKey, 0, localPubKey, 0, 64);
+		return SAR_OK.value();
+	}
+
+	public static long GenerateRootKeyWithRandom(String keyID, byte[] serverPubKey)
+	{
+		check(pendingLocalPubKey != null, SAR_FAIL);
+		ECCCipherBlob dataKeyBlob = new ECCCipherBlob();
+		dataKey = new byte[16];
+		RANDOM.nextBytes(dataKey);
+		encrypt(point(serverPubKey), dataKey, dataKeyBlob);
+		state.keyID = keyID;
+		state.rootPubKey = serverPubKey.clone();
+		state.localPubKey = pendingLocalPubKey;
+		state.random = pendingRandom;
+		state.dataKeyCipher = ByteBuffer.allocate(164 + dataKeyBlob.getCipher().length).order(ByteOrder.LITTLE_ENDIAN).put(dataKeyBlob.getXCoordinate()).put(dataKeyBlob.getYCoordinate())
+				.put(dataKeyBlob.getHash()).putInt(dataKeyBlob.getCipher().length).put(dataKeyBlob.getCipher()).array();
+		state.sealed = null;
+		return SAR_OK.value();
+	}
+
+	public static long ChangeRootKeyPINWithRandom(String oldPIN, String newPIN, byte[] rand1, byte[] rand2)
+	{
+		BigInteger share = clientKey(oldPIN);
+		RANDOM.nextBytes(rand1);
+		System.arraycopy(bytes(share.xor(pinMask(newPIN, rand1))), 0, rand2, 0, 32);
+		pendingRandom = Arrays.concatenate(rand1, rand2);
+		return SAR_OK.value();
+	}
+
+	public static long ChangePINUpdateRootKey()
+	{
+		check(pendingRandom != null, SAR_FAIL);
+		state.random = pendingRandom;
+		pendingRandom = null;
+		return SAR_OK.value();
+	}
+
+	// cooperative signature: e, k1 and Q1 here, the server's r, s2, s3 combined with d1
+	public static long SM2CoSignInitialize(byte[] data, ByteArray k, ByteArray q, boolean needHash)
+	{
+		check(state.keyID != null, SAR_KEYNOTFOUNDERR);
+		byte[] e = needHash ? sm3(z(point(state.rootPubKey), USER_ID), data) : data;
+		check(e.length == 32, SAR_INDATALENERR);
+		BigInteger k1 = random();
+		k.setByteArray(bytes(k1));
+		q.setByteArray(Arrays.concatenate(bytes(G.multiply(k1)), e));
+		return SAR_OK.value();
+	}
+
+	public static long SM2CoSignIntegrate(String pin, byte[] k, byte[] serverResult, ECCSignatureBlob signatureBlob)
+	{
+		BigInteger share = clientKey(pin);
+		check(serverResult.length == 96, SAR_INDATAERR);
+		BigInteger r = number(serverResult, 0);
+		BigInteger s = share.multiply(new BigInteger(1, k)).multiply(number(serverResult, 32)).add(share.multiply(number(serverResult, 64))).subtract(r).mod(N);
+		signatureBlob.setR(BigIntegers.asUnsignedByteArray(64, r));
+		signatureBlob.setS(BigIntegers.asUnsignedByteArray(64, s));
+		return SAR_OK.value();
+	}
+
+	// cooperative decryption: T1 = k·C1 here, the server's T2 = d2⁻¹·T1 gives (x2, y2) = (k·d1)⁻¹·T2 − C1
+	public static long SM2CoDecryptInitialize(byte[] xCoordinate, byte[] yCoordinate, ByteArray k, ByteArray T1)
+	{
+		BigInteger random = random();
+		k.setByteArray(bytes(random));
+		T1.setByteArray(bytes(point(xCoordinate, yCoordinate).multiply(random)));
+		return SAR_OK.value();
+	}
+
+	public static long SM2CoDecryptIntegrate(String pin, byte[] k, ECCCipherBlob cipherBlob, byte[] serverResult, ByteArray plainData)
+	{
+		BigInteger share = clientKey(pin);
+		ECPoint c1 = point(cipherBlob.getXCoordinate(), cipherBlob.getYCoordinate());
+		plainData.setByteArray(decrypt(cipherBlob, point(serverResult).multiply(new BigInteger(1, k).multiply(share).modInverse(N)).subtract(c1)));
+		return SAR_OK.value();
+	}
+
+	// data encryption key
+	public static long CheckDataEncryptionKeyStatus()
+	{
+		return dataKey != null ? SAR_OK.value() : SAR_KEYNOTFOUNDERR.value();
+	}
+
+	public static long EraseDataEncryptionKey() throws Exception
+	{
+		seal();
+		return SAR_OK.value();
+	}
+
+	public static long RecoveryDataEncryptionKeyInitialize(ByteArray k, ByteArray cipher)
+	{
+		check(state.keyID != null, SAR_KEYNOTFOUNDERR);
+		ECCCipherBlob blob = cipherBlob(buffer(state.dataKeyCipher));
+		return SM2CoDecryptInitialize(blob.getXCoordinate(), blob.getYCoordinate(), k, cipher);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static long RecoveryDataEncryptionKeyIntegrate(String pin, byte[] k, byte[] serverResult) throws Exception
+	{
+		ByteArray key = new ByteArray();
+		SM2CoDecryptIntegrate(pin, k, cipherBlob(buffer(state.dataKeyCipher)), serverResult, key);
+		dataKey = key.getByteArray();
+		if (state.sealed != null)
+			state.apps = (LinkedHashMap<String, App>) deserialize(sm4(Cipher.DECRYPT_MODE, dataKey, state.sealed));
+		state.sealed = null;
+		return SAR_OK.value();
+	}
+
+	// ecc keys: a container's sign key pair is the root key
+	public static long GenECCKeyPair(long containerHandle, long keyBits, ECCPublicKeyBlob publicKey)
+	{
+		Container container = handle(containerHandle, Container.class);
+		check(keyBits == 256, SAR_INVALIDPARAMERR);
+		check(state.keyID != null, SAR_KEYNOTFOUNDERR);
+		container.type = 2;
+		container.rootKey = true;
+		setPublicKey(publicKey, point(state.rootPubKey));
+		return SAR_OK.value();
+	}
+
+	public static long CheckKeyPairExistence(long containerHandle, boolean isSignKey)
+	{
+		return key(handle(containerHandle, Container.class), isSignKey) != null ? SAR_OK.value() : SAR_KEYNOTFOUNDERR.value();
+	}
+
+	public static long ExportPublicKey(long containerHandle, boolean isSignKey, ByteArray pubKey)
+	{
+		Object key = key(handle(containerHandle, Container.class), isSignKey);
+		check(key != null, SAR_KEYNOTFOUNDERR);
+		byte[] xy = bytes((ECPoint) key);
+		pubKey.setByteArray(ByteBuffer.allocate(132).order(ByteOrder.LITTLE_ENDIAN).putInt(256).put(field(xy, 0)).put(field(xy, 32)).array());
+		return SAR_OK.value();
+	}
+
+	// the public key of a container's sign or encryption key pair, null when it has none
+	private static Object key(Container container, boolean sign)
+	{
+		if (sign)
+			return container.rootKey && state.keyID != null ? point(state.rootPubKey) : null;
+		return container.encKey != null ? G.multiply(container.encKey) : null;
+	}
+
+	public static long ECCVerify(ECCPublicKeyBlob pubKey, byte[] data, ECCSignatureBlob signature)
+	{
+		BigInteger r = new BigInteger(1, signature.getR()), s = new BigInteger(1, signature.getS()), t = r.add(s).mod(N);
+		ECPoint point = G.multiply(s).add(point(pubKey.getXCoordinate(), pubKey.getYCoordinate()).multiply(t)).normalize();
+		return s.compareTo(N) < 0 && t.signum() != 0 && r.equals(new BigInteger(1, data).add(point.getAffineXCoord().toBigInteger()).mod(N)) ? SAR_OK.value() : SAR_FAIL.value();
+	}
+
+	public static long ECCHashAndVerify(ECCPublicKeyBlob pubKey, byte[] data, ECCSignatureBlob signature)
+	{
+		return ECCVerify(pubKey, sm3(z(point(pubKey.getXCoordinate(), pubKey.getYCoordinate()), USER_ID), data), signature);
+	}
+
+	public static long ExtECCEncrypt(ECCPublicKeyBlob pubKey, byte[] plainData, ECCCipherBlob cipherData)
+	{
+		encrypt(point(pubKey.getXCoordinate(), pubKey.getYCoordinate()), plainData, cipherData);
+		return SAR_OK.value();
+	}
+
+	// d1 = (rand2 XOR SM3(pin‖rand1)) mod n
+	private static BigInteger clientShare(String pin, byte[] random)
+	{
+		return new BigInteger(1, Arrays.copyOfRange(random, 32, 64)).xor(pinMask(pin, Arrays.copyOf(random, 32))).mod(N);
+	}
+
+	private static BigInteger pinMask(String pin, byte[] rand1)
+	{
+		return new BigInteger(1, sm3(pin.getBytes(StandardCharsets.UTF_8), rand1));
+	}
+
+	// the root key's d1 for a right pin
+	private static BigInteger clientKey(String pin)
+	{
+		check(state.keyID != null, SAR_KEYNOTFOUNDERR);
+		BigInteger share = clientShare(pin, state.random);
+		check(Arrays.areEqual(bytes(G.multiply(share.modInverse(N))), state.localPubKey), SAR_PININCORRECT);
+		return share;
+	}
+
+	static BigInteger random()
+	{
+		return BigIntegers.createRandomInRange(BigInteger.ONE, N.subtract(BigInteger.ONE), RANDOM);
+	}
+
+	static byte[] bytes(BigInteger number)
+	{
+		return BigIntegers.asUnsignedByteArray(32, number);
+	}
+
+	// x‖y, 32 bytes each
+	static byte[] bytes(ECPoint point)
+	{
+		point = point.normalize();
+		return Arrays.concatenate(point.getAffineXCoord().getEncoded(), point.getAffineYCoord().getEncoded());
+	}
+
+	static ECPoint point(byte[] xy)
+	{
+		return point(Arrays.copyOf(xy, 32), Arrays.copyOfRange(xy, 32, 64));
+	}
+
+	private static ECPoint point(byte[] x, byte[] y)
+	{
+		return SM2.getCurve().validatePoint(new BigInteger(1, x), new BigInteger(1, y));
+	}
+
+	static BigInteger number(byte[] bytes, int offset)
+	{
+		return new BigInteger(1, Arrays.copyOfRange(bytes, offset, offset + 32));
+	}
+
+	// a 64-byte blob field holding the 32 bytes at offset
+	private static byte[] field(byte[] bytes, int offset)
+	{
+		return Arrays.concatenate(new byte[32], Arrays.copyOfRange(bytes, offset, offset + 32));
+	}
+
+	private static void setPublicKey(ECCPublicKeyBlob blob, ECPoint point)
+	{
+		byte[] xy = bytes(point);
+		blob.setBitLen(256);
+		blob.setXCoordinate(field(xy, 0));
+		blob.setYCoordinate(field(xy, 32));
+	}
+
+	private static byte[] sm3(byte[]... parts)
+	{
+		SM3Digest digest = new SM3Digest();
+		byte[] hash = new byte[32];
+		for (byte[] part : parts)
+			digest.update(part, 0, part.length);
+		digest.doFinal(hash, 0);
+		return hash;
+	}
+
+	private static byte[] z(ECPoint key, byte[] id)
+	{
+		return sm3(new byte[] {(byte) (id.length >> 5), (byte) (id.length << 3)}, id, SM2.getCurve().getA().getEncoded(), SM2.getCurve().getB().getEncoded(), bytes(G), bytes(key));
+	}
+
+	// SM2 encryption: C1 = k·G, (x2, y2) = k·key, C2 = data XOR KDF(x2‖y2), C3 = SM3(x2‖data‖y2)
+	private static void encrypt(ECPoint key, byte[] data, ECCCipherBlob blob)
+	{
+		BigInteger k = random();
+		byte[] c1 = bytes(G.multiply(k)), shared = bytes(key.multiply(k));
+		blob.setXCoordinate(field(c1, 0));
+		blob.setYCoordinate(field(c1, 32));
+		blob.setHash(sm3(Arrays.copyOf(shared, 32), data, Arrays.copyOfRange(shared, 32, 64)));
+		blob.setCipher(kdf(shared, data));
+	}
+
+	private static byte[] decrypt(ECCCipherBlob blob, ECPoint sharedPoint)
+	{
+		byte[] shared = bytes(sharedPoint), data = kdf(shared, blob.getCipher());
+		check(Arrays.areEqual(sm3(Arrays.copyOf(shared, 32), data, Arrays.copyOfRange(shared, 32, 64)), blob.getHash()), SAR_DECRYPTERR);
+		return data;
+	}
+
+	private static byte[] kdf(byte[] shared, byte[] data)
+	{
+		byte[] out = new byte[data.length];
+		KDF2BytesGenerator generator = new KDF2BytesGenerator(new SM3Digest());
+		generator.init(new KDFParameters(shared, null));
+		generator.generateBytes(out, 0, out.length);
+		for (int i = 0; i < out.length; i++)
+			out[i] ^= data[i];
+		return out;
+	}
+
+	private static ByteBuffer buffer(byte[] bytes)
+	{
+		return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	private static byte[] take(ByteBuffer buffer, int length)
+	{
+		byte[] bytes = new byte[length];
+		buffer.get(bytes);
+		return bytes;
+	}
+
+	// ECCCIPHERBLOB: X[64]‖Y[64]‖HASH[32]‖CipherLen‖Cipher
+	private static ECCCipherBlob cipherBlob(ByteBuffer buffer)
+	{
+		ECCCipherBlob blob = new ECCCipherBlob();
+		blob.setXCoordinate(take(buffer, 64));
+		blob.setYCoordinate(take(buffer, 64));
+		blob.setHash(take(buffer, 32));
+		blob.setCipher(take(buffer, buffer.getInt()));
+		return blob;
+	}
+
 	private static void check(boolean condition, ResultCode result)
 	{
 		if (!condition)

@@ -1,8 +1,6 @@
 /*
- * Stand-in for the native library sc-lib: in JNI_OnLoad every native method of CoreLib that
- * iie.dcs.securecore.stub.SecureCore has is bound, through a libffi closure, to SecureCore's
- * static method of the same name and parameters; an exception thrown there becomes the result code
- * that SecureCore.failure gives for it.
+ * Stand-in for the native library sc-lib: binds CoreLib's natives to SecureCore's static methods of the
+ * same names and parameters through libffi; an exception there becomes SecureCore.failure's result code.
  */
 #include <jni.h>
 #include <ffi.h>
@@ -67,12 +65,9 @@ static const char *item(JNIEnv *env, jobjectArray array, int i)
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
 	JNIEnv *env;
-	if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_8) != JNI_OK)
-		return JNI_ERR;
+	(*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_8);
 	jclass core = (*env)->FindClass(env, "iie/dcs/securecore/CoreLib");
 	jclass stub = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "iie/dcs/securecore/stub/SecureCore"));
-	if (core == NULL || stub == NULL)
-		return JNI_ERR;
 	failure = (*env)->GetStaticMethodID(env, stub, "failure", "(Ljava/lang/Throwable;)J");
 	// names, descriptors and type codes of the natives, three strings each
 	jobjectArray natives = (*env)->CallStaticObjectMethod(env, stub, (*env)->GetStaticMethodID(env, stub, "natives", "()[Ljava/lang/String;"));
@@ -82,7 +77,11 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 		JNINativeMethod method = {(char *)item(env, natives, i), (char *)item(env, natives, i + 1), NULL};
 		int n = strlen(b->codes = item(env, natives, i + 2)) - 1;
 		b->cls = stub;
-		b->method = (*env)->GetStaticMethodID(env, stub, method.name, method.signature);
+		if ((b->method = (*env)->GetStaticMethodID(env, stub, method.name, method.signature)) == NULL)
+		{
+			(*env)->ExceptionClear(env);
+			continue;
+		}
 		b->types[0] = b->types[1] = &ffi_type_pointer;
 		for (int j = 0; j < n; j++)
 			b->types[j + 2] = ffiType(b->codes[j + 1]);

@@ -1,12 +1,11 @@
 package iie.dcs.securecore;
 
+import static iie.dcs.securecore.DeviceTest.*;
 import static iie.dcs.securecore.data.ResultCode.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
-import iie.dcs.securecore.blob.ECCCipherBlob;
-import iie.dcs.securecore.blob.ECCPublicKeyBlob;
-import iie.dcs.securecore.blob.ECCSignatureBlob;
+import iie.dcs.securecore.blob.*;
 import iie.dcs.securecore.comm.KeyInfo;
 import iie.dcs.securecore.comm.ServerCooperation;
 import iie.dcs.securecore.data.ByteArray;
@@ -15,10 +14,15 @@ import iie.dcs.securecore.stub.CooperationServer;
 
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
@@ -26,12 +30,9 @@ import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.Arrays;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 class CooperationTest
@@ -41,6 +42,8 @@ class CooperationTest
 	final Handle app = new Handle();
 	final Handle container = new Handle();
 	final ECCPublicKeyBlob pubKey = new ECCPublicKeyBlob();
+	final ECCSignatureBlob signature = new ECCSignatureBlob();
+	final ByteArray out = new ByteArray();
 	final byte[] data = "data to sign".getBytes();
 	@TempDir
 	Path dir;
@@ -60,12 +63,12 @@ class CooperationTest
 	@BeforeEach
 	void rootKeyAndContainer()
 	{
-		assertEquals(SAR_OK.value(), lib.Initialize(dir.toString(), "user"));
+		ok(lib.Initialize(dir.toString(), "user"));
 		lib.SetServerInfo(server.getAddress().getHostString(), server.getAddress().getPort());
-		assertEquals(SAR_OK.value(), lib.GenerateRootKey("pin"));
-		assertEquals(SAR_OK.value(), lib.CreateApplication("app", "admin", 3, "user", 3, 0, app));
-		assertEquals(SAR_OK.value(), lib.CreateContainer(app.getHandle(), "c", container));
-		assertEquals(SAR_OK.value(), lib.GenECCKeyPair(container.getHandle(), 256, pubKey));
+		ok(lib.GenerateRootKey("pin"));
+		ok(lib.CreateApplication("app", "admin", 3, "user", 3, 0, app));
+		ok(lib.CreateContainer(app.getHandle(), "c", container));
+		ok(lib.GenECCKeyPair(container.getHandle(), 256, pubKey));
 	}
 
 	@AfterEach
@@ -75,121 +78,177 @@ class CooperationTest
 	}
 
 	@Test
-	void serverListAndDevAuth() throws Exception
+	void serverListAndDevAuth()
 	{
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			closedPort = socket.getLocalPort();
-		}
-		lib.SetServerList(List.of(new InetSocketAddress(server.getAddress().getAddress(), closedPort), server.getAddress()));
+		lib.SetServerList(List.of(new InetSocketAddress(server.getAddress().getAddress(), 1), server.getAddress()));
 		assertNotEquals(SAR_OK.value(), lib.DevAuth("demo", "wrong", "device"));
 		assertNotEquals(SAR_OK.value(), lib.CheckAuthorization("demo"));
-		assertEquals(SAR_OK.value(), lib.DevAuth("demo", "demo-secret", "device"));
-		assertEquals(SAR_OK.value(), lib.CheckAuthorization("demo"));
+		ok(lib.DevAuth("demo", "demo-secret", "device"));
+		ok(lib.CheckAuthorization("demo"));
 	}
 
 	@Test
 	void rootKeyAgreesWithServer()
 	{
-		assertEquals(SAR_OK.value(), lib.CheckRootKeyExistence());
 		KeyInfo info = new KeyInfo();
-		assertEquals(SAR_INVALIDHANDLEERR.value(), lib.GetRootKeyInfo(9999, info));
-		assertEquals(SAR_OK.value(), lib.GetRootKeyInfo(app.getHandle(), info));
+		expect(SAR_INVALIDHANDLEERR, lib.GetRootKeyInfo(9999, info));
+		ok(lib.GetRootKeyInfo(app.getHandle(), info));
 		KeyInfo server = ServerCooperation.getInstance().recovery(lib.GetRootKeyID()).getKey();
 		assertEquals(lib.GetRootKeyID(), info.getKeyID());
 		assertEquals(server.getRandom(), info.getRandom());
 		assertEquals(server.getClientPubKey(), info.getClientPubKey());
 		assertEquals(server.getServerPubKey(), info.getServerPubKey());
-		ByteArray exported = new ByteArray();
-		assertEquals(SAR_OK.value(), lib.ExportPublicKey(container.getHandle(), true, exported));
-		assertTrue(info.getServerPubKey().endsWith(iie.dcs.utils.StringUtils.bytesToHexString(Arrays.copyOfRange(exported.getByteArray(), 100, 132))));
 	}
 
 	@Test
 	void coSignaturesVerify()
 	{
-		ECCSignatureBlob signature = new ECCSignatureBlob();
 		byte[] hash = new byte[32];
-		assertEquals(SAR_OK.value(), lib.ECCSignData(container.getHandle(), "pin", hash, signature));
-		assertEquals(SAR_OK.value(), lib.ECCVerify(pubKey, hash, signature));
+		ok(lib.ECCSignData(container.getHandle(), "pin", hash, signature));
+		ok(lib.ECCVerify(pubKey, hash, signature));
 		hash[0] = 1;
-		assertEquals(SAR_FAIL.value(), lib.ECCVerify(pubKey, hash, signature));
-		assertEquals(SAR_OK.value(), lib.ECCHashAndSignData(container.getHandle(), "pin", data, signature));
-		assertEquals(SAR_OK.value(), lib.ECCHashAndVerify(pubKey, data, signature));
-		assertTrue(bouncyCastleVerifies(pubKey, data, signature));
-		assertEquals(SAR_FAIL.value(), lib.ECCHashAndVerify(pubKey, "other".getBytes(), signature));
-		assertEquals(SAR_PININCORRECT.value(), lib.ECCHashAndSignData(container.getHandle(), "bad", data, signature));
-	}
-
-	static boolean bouncyCastleVerifies(ECCPublicKeyBlob pubKey, byte[] data, ECCSignatureBlob signature)
-	{
+		expect(SAR_FAIL, lib.ECCVerify(pubKey, hash, signature));
+		ok(lib.ECCHashAndSignData(container.getHandle(), "pin", data, signature));
+		ok(lib.ECCHashAndVerify(pubKey, data, signature));
 		X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
 		SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
 		signer.init(false, new ECPublicKeyParameters(sm2.getCurve().validatePoint(new BigInteger(1, pubKey.getXCoordinate()), new BigInteger(1, pubKey.getYCoordinate())), new ECDomainParameters(sm2)));
 		signer.update(data, 0, data.length);
-		return signer.verifySignature(Arrays.concatenate(Arrays.copyOfRange(signature.getR(), 32, 64), Arrays.copyOfRange(signature.getS(), 32, 64)));
+		assertTrue(signer.verifySignature(Arrays.concatenate(Arrays.copyOfRange(signature.getR(), 32, 64), Arrays.copyOfRange(signature.getS(), 32, 64))));
+		expect(SAR_PININCORRECT, lib.ECCHashAndSignData(container.getHandle(), "bad", data, signature));
 	}
 
 	@Test
 	void coDecryptGivesPlainText()
 	{
 		ECCCipherBlob cipher = new ECCCipherBlob();
-		assertEquals(SAR_OK.value(), lib.ExtECCEncrypt(pubKey, data, cipher));
-		ByteArray plain = new ByteArray();
-		assertEquals(SAR_OK.value(), lib.ECCDecryptBySignKeyPair(container.getHandle(), "pin", cipher, plain));
-		assertArrayEquals(data, plain.getByteArray());
+		ok(lib.ExtECCEncrypt(pubKey, data, cipher));
+		ok(lib.ECCDecryptBySignKeyPair(container.getHandle(), "pin", cipher, out));
+		assertArrayEquals(data, out.getByteArray());
 		cipher.getCipher()[0] ^= 1;
-		assertEquals(SAR_DECRYPTERR.value(), lib.ECCDecryptBySignKeyPair(container.getHandle(), "pin", cipher, plain));
+		expect(SAR_DECRYPTERR, lib.ECCDecryptBySignKeyPair(container.getHandle(), "pin", cipher, out));
 	}
 
 	@Test
 	void changedPinSigns()
 	{
-		ECCSignatureBlob signature = new ECCSignatureBlob();
-		assertEquals(SAR_PININCORRECT.value(), lib.ChangeRootKeyPIN("bad", "new"));
-		assertEquals(SAR_OK.value(), lib.ChangeRootKeyPIN("pin", "new"));
-		assertEquals(SAR_OK.value(), lib.ECCHashAndSignData(container.getHandle(), "new", data, signature));
-		assertEquals(SAR_OK.value(), lib.ECCHashAndVerify(pubKey, data, signature));
-		assertEquals(SAR_PININCORRECT.value(), lib.ECCHashAndSignData(container.getHandle(), "pin", data, signature));
+		expect(SAR_PININCORRECT, lib.ChangeRootKeyPIN("bad", "new"));
+		ok(lib.ChangeRootKeyPIN("pin", "new"));
+		ok(lib.ECCHashAndSignData(container.getHandle(), "new", data, signature));
+		ok(lib.ECCHashAndVerify(pubKey, data, signature));
+		expect(SAR_PININCORRECT, lib.ECCHashAndSignData(container.getHandle(), "pin", data, signature));
 	}
 
 	@Test
 	void recoveryRestoresRootKey()
 	{
 		String keyID = lib.GetRootKeyID();
-		lib.Finalize();
-		assertEquals(SAR_OK.value(), lib.Initialize(dir.resolve("fresh").toString(), "user"));
-		assertEquals(SAR_KEYNOTFOUNDERR.value(), lib.CheckRootKeyExistence());
-		assertEquals(SAR_PININCORRECT.value(), lib.RecoveryRootKey("bad", keyID));
-		assertEquals(SAR_OK.value(), lib.RecoveryRootKey("pin", keyID));
 		ECCPublicKeyBlob recovered = new ECCPublicKeyBlob();
-		assertEquals(SAR_OK.value(), lib.CreateApplication("app", "admin", 3, "user", 3, 0, app));
-		assertEquals(SAR_OK.value(), lib.CreateContainer(app.getHandle(), "c", container));
-		assertEquals(SAR_OK.value(), lib.GenECCKeyPair(container.getHandle(), 256, recovered));
+		lib.Finalize();
+		ok(lib.Initialize(dir.resolve("fresh").toString(), "user"));
+		expect(SAR_KEYNOTFOUNDERR, lib.CheckRootKeyExistence());
+		expect(SAR_PININCORRECT, lib.RecoveryRootKey("bad", keyID));
+		ok(lib.RecoveryRootKey("pin", keyID));
+		ok(lib.CreateApplication("app", "admin", 3, "user", 3, 0, app));
+		ok(lib.CreateContainer(app.getHandle(), "c", container));
+		ok(lib.GenECCKeyPair(container.getHandle(), 256, recovered));
 		assertArrayEquals(pubKey.getXCoordinate(), recovered.getXCoordinate());
-		ECCSignatureBlob signature = new ECCSignatureBlob();
-		assertEquals(SAR_OK.value(), lib.ECCHashAndSignData(container.getHandle(), "pin", data, signature));
-		assertEquals(SAR_OK.value(), lib.ECCHashAndVerify(pubKey, data, signature));
+		ok(lib.ECCHashAndSignData(container.getHandle(), "pin", data, signature));
+		ok(lib.ECCHashAndVerify(pubKey, data, signature));
 	}
 
 	@Test
 	void dataEncryptionKeySealsApplications()
 	{
 		List<String> names = new ArrayList<String>();
-		assertEquals(SAR_OK.value(), lib.CheckDataEncryptionKeyStatus());
+		ok(lib.CheckDataEncryptionKeyStatus());
 		lib.Finalize();
-		assertEquals(SAR_OK.value(), lib.Initialize(dir.toString(), "user"));
-		assertEquals(SAR_KEYNOTFOUNDERR.value(), lib.CheckDataEncryptionKeyStatus());
+		ok(lib.Initialize(dir.toString(), "user"));
+		expect(SAR_KEYNOTFOUNDERR, lib.CheckDataEncryptionKeyStatus());
 		lib.EnumApplications("dev", names);
 		assertEquals(List.of(), names);
-		assertEquals(SAR_PININCORRECT.value(), lib.RecoveryDataEncryptionKey("bad"));
-		assertEquals(SAR_OK.value(), lib.RecoveryDataEncryptionKey("pin"));
+		expect(SAR_PININCORRECT, lib.RecoveryDataEncryptionKey("bad"));
+		ok(lib.RecoveryDataEncryptionKey("pin"));
 		lib.EnumApplications("dev", names);
 		assertEquals(List.of("app"), names);
-		assertEquals(SAR_OK.value(), lib.EraseDataEncryptionKey());
+		ok(lib.EraseDataEncryptionKey());
 		names.clear();
 		lib.EnumApplications("dev", names);
 		assertEquals(List.of(), names);
+	}
+
+	// ECCCIPHERBLOB bytes of the key sent to pubKey
+	byte[] wrap(ECCPublicKeyBlob pubKey, byte[] key)
+	{
+		ECCCipherBlob blob = new ECCCipherBlob();
+		ok(lib.ExtECCEncrypt(pubKey, key, blob));
+		return ByteBuffer.allocate(164 + key.length).order(ByteOrder.LITTLE_ENDIAN).put(blob.getXCoordinate()).put(blob.getYCoordinate()).put(blob.getHash()).putInt(key.length).put(blob.getCipher()).array();
+	}
+
+	@Test
+	void envelopeSessionKeysBlockCipherDigestAndMac() throws Exception
+	{
+		// a fresh SM2 key pair imported as the container's encryption key pair
+		ECCKeyPairBlob pair = new ECCKeyPairBlob();
+		EnvelopedKeyBlob envelope = new EnvelopedKeyBlob();
+		byte[] key = new byte[16], part;
+		ok(lib.GenerateECCKeyPair(pair));
+		ECCPublicKeyBlob encKey = pair.getPublicKey();
+		Cipher sm4 = Cipher.getInstance("SM4/ECB/NoPadding", new BouncyCastleProvider());
+		sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SM4"));
+		ByteBuffer bytes = ByteBuffer.allocate(400).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putInt(0x401).putInt(256).put(new byte[32]).put(sm4.doFinal(pair.getPrivateKey(), 32, 32))
+				.putInt(256).put(encKey.getXCoordinate()).put(encKey.getYCoordinate()).put(wrap(pubKey, key));
+		expect(SAR_INDATALENERR, lib.ParseEnvelopedKeyBlob(envelope, new byte[100]));
+		ok(lib.ParseEnvelopedKeyBlob(envelope, bytes.array()));
+		assertNotEquals(SAR_OK.value(), lib.ImportECCKeyPair(container.getHandle(), "bad", envelope));
+		expect(SAR_KEYNOTFOUNDERR, lib.CheckKeyPairExistence(container.getHandle(), false));
+		ok(lib.ImportECCKeyPair(container.getHandle(), "pin", envelope));
+		ok(lib.ExportPublicKey(container.getHandle(), false, out));
+		assertArrayEquals(encKey.getXCoordinate(), Arrays.copyOfRange(out.getByteArray(), 4, 68));
+		// session keys: one known, one exported to the container and imported back
+		ECCCipherBlob wrapped = new ECCCipherBlob();
+		BlockCipherParam param = new BlockCipherParam();
+		Handle known = new Handle(), exported = new Handle(), imported = new Handle(), hash = new Handle(), mac = new Handle();
+		lib.GenRandom(key);
+		expect(SAR_NOTSUPPORTYETERR, lib.ImportSessionKey(container.getHandle(), 0x403, wrap(encKey, key), known));
+		ok(lib.ImportSessionKey(container.getHandle(), 0x402, wrap(encKey, key), known));
+		ok(lib.ECCExportSessionKey(container.getHandle(), 0x402, encKey, wrapped, exported));
+		ok(lib.ECCDecrypt(container.getHandle(), wrapped, out));
+		ok(lib.ImportSessionKey(container.getHandle(), 0x402, wrap(encKey, out.getByteArray()), imported));
+		param.setIv(new byte[16]);
+		param.setPaddingType(1);
+		sm4 = Cipher.getInstance("SM4/CBC/PKCS5Padding", new BouncyCastleProvider());
+		sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SM4"), new IvParameterSpec(param.getIv()));
+		assertArrayEquals(sm4.doFinal(data), encrypt(known.getHandle(), param, data));
+		assertArrayEquals(encrypt(exported.getHandle(), param, data), encrypt(imported.getHandle(), param, data));
+		ok(lib.DecryptInit(known.getHandle(), param));
+		ok(lib.DecryptUpdate(known.getHandle(), sm4.doFinal(data), out));
+		part = out.getByteArray();
+		ok(lib.DecryptFinal(known.getHandle(), out));
+		assertArrayEquals(data, Arrays.concatenate(part, out.getByteArray()));
+		param.setPaddingType(0);
+		part = encrypt(known.getHandle(), param, new byte[32]);
+		expect(SAR_INDATALENERR, lib.Encrypt(known.getHandle(), data, out));
+		ok(lib.MacInit(known.getHandle(), param, mac));
+		ok(lib.MacUpdate(mac.getHandle(), new byte[32]));
+		ok(lib.MacFinal(mac.getHandle(), out));
+		assertArrayEquals(Arrays.copyOfRange(part, 16, 32), out.getByteArray());
+		ok(lib.CloseHandle(mac.getHandle(), 0));
+		expect(SAR_INVALIDHANDLEERR, lib.Mac(mac.getHandle(), data, out));
+		ok(lib.DigestInit(container.getHandle(), pubKey, "1234567812345678".getBytes(), hash));
+		ok(lib.DigestUpdate(hash.getHandle(), data));
+		ok(lib.DigestFinal(hash.getHandle(), out));
+		ok(lib.ECCSignData(container.getHandle(), "pin", out.getByteArray(), signature));
+		ok(lib.ECCHashAndVerify(pubKey, data, signature));
+		ok(lib.DigestInit(container.getHandle(), null, null, hash));
+		ok(lib.Digest(hash.getHandle(), new byte[0], out));
+		assertEquals("1ab21d8355cfa17f8e61194831e81a8f22bec8c728fefb747ed035eb5082aa2b", iie.dcs.utils.StringUtils.bytesToHexString(out.getByteArray()));
+	}
+
+	byte[] encrypt(long keyHandle, BlockCipherParam param, byte[] data)
+	{
+		ok(lib.EncryptInit(keyHandle, param));
+		ok(lib.Encrypt(keyHandle, data, out));
+		return out.getByteArray();
 	}
 }

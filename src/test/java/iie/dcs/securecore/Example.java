@@ -6,14 +6,13 @@ import iie.dcs.securecore.data.Handle;
 
 import java.nio.file.Files;
 
-// Example <server ip> <server port> <appID> <appSecret>: a root key made with the server signs, the signature verifies
+// Example <server ip> <port> <appID> <appSecret>: signs with a root key made with the server
 public class Example
 {
 	public static void main(String[] args) throws Exception
 	{
 		CoreLib lib = CoreLib.getInstance();
-		Handle app = new Handle();
-		Handle container = new Handle();
+		Handle app = new Handle(), container = new Handle();
 		ECCPublicKeyBlob pubKey = new ECCPublicKeyBlob();
 		ECCSignatureBlob signature = new ECCSignatureBlob();
 		byte[] data = "hello securecore".getBytes();

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the key cooperation server: keeps the server share d2 of each SM2 root key in memory and
- * answers ServerCooperation's calls (HTTP POST, JSON) on the loopback address.
- * Run: CooperationServer <port> <appID:secret>...
+ * answers ServerCooperation's calls on the loopback address. Run: CooperationServer <port> <appID:secret>...
  */
 package iie.dcs.securecore.stub;
 
@@ -20,10 +19,7 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
+import java.util.*;
 
 public final class CooperationServer
 {
@@ -40,7 +36,6 @@ public final class CooperationServer
 	}
 
 	// a server on the port (0 for any free one) for the apps given as appID:secret
-	@SuppressWarnings("unchecked")
 	public static HttpServer start(int port, String... apps) throws IOException
 	{
 		CooperationServer cooperation = new CooperationServer();

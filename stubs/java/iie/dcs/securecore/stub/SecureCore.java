@@ -7,25 +7,13 @@ package iie.dcs.securecore.stub;
 import static iie.dcs.securecore.data.ResultCode.*;
 
 import iie.dcs.securecore.CoreLib;
-import iie.dcs.securecore.blob.ECCCipherBlob;
-import iie.dcs.securecore.blob.ECCPublicKeyBlob;
-import iie.dcs.securecore.blob.ECCSignatureBlob;
+import iie.dcs.securecore.blob.*;
 import iie.dcs.securecore.comm.KeyInfo;
-import iie.dcs.securecore.data.ByteArray;
-import iie.dcs.securecore.data.FileAttribute;
-import iie.dcs.securecore.data.Handle;
-import iie.dcs.securecore.data.PINInfo;
-import iie.dcs.securecore.data.PLong;
-import iie.dcs.securecore.data.ResultCode;
+import iie.dcs.securecore.data.*;
 import iie.dcs.utils.LogUtils;
 import iie.dcs.utils.StringUtils;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
+import java.io.*;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -36,22 +24,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.Mac;
 import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
-import org.bouncycastle.crypto.params.KDFParameters;
+import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
+import org.bouncycastle.crypto.params.*;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.Arrays;
@@ -65,6 +53,8 @@ public final class SecureCore
 	static final ECPoint G = SM2.getG();
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static final BouncyCastleProvider BC = new BouncyCastleProvider();
+	private static final long SGD_SM4_ECB = 0x401;
+	private static final long SGD_SM4_CBC = 0x402;
 	private static final byte[] USER_ID = "1234567812345678".getBytes(StandardCharsets.UTF_8);
 
 	// thrown to end a call with a result code
@@ -127,7 +117,7 @@ public final class SecureCore
 	private static final Map<Long, Object> handles = new HashMap<Long, Object>();
 	private static long lastHandle = 0;
 
-	// names, descriptors and type codes (return type first) of CoreLib's natives that this class has
+	// names, descriptors and type codes (return type first) of CoreLib's natives
 	public static String[] natives()
 	{
 		List<String> list = new ArrayList<String>();
@@ -135,14 +125,6 @@ public final class SecureCore
 		{
 			if (!Modifier.isNative(method.getModifiers()))
 				continue;
-			try
-			{
-				SecureCore.class.getDeclaredMethod(method.getName(), method.getParameterTypes());
-			}
-			catch (NoSuchMethodException ex)
-			{
-				continue;
-			}
 			String codes = method.getReturnType().descriptorString().substring(0, 1);
 			for (Class<?> type : method.getParameterTypes())
 				codes += type.descriptorString().charAt(0);
@@ -191,7 +173,7 @@ public final class SecureCore
 
 	public static long CheckCallingAppDirectory(String appDir)
 	{
-		return userDir != null && userDir.equals(appDir) ? SAR_OK.value() : SAR_FAIL.value();
+		return appDir.equals(userDir) ? SAR_OK.value() : SAR_FAIL.value();
 	}
 
 	public static long ChangeDevAuthKey(byte[] authKey)
@@ -203,7 +185,7 @@ public final class SecureCore
 
 	public static long CheckAuthorization(String appID)
 	{
-		return dataDir != null && new File(dataDir, appID + ".auth").isFile() ? SAR_OK.value() : SAR_FAIL.value();
+		return new File(dataDir, appID + ".auth").isFile() ? SAR_OK.value() : SAR_FAIL.value();
 	}
 
 	public static long GenRandom(byte[] random)
@@ -455,10 +437,8 @@ public final class SecureCore
 
 	public static long GenerateRootKeyWithRandom(String keyID, byte[] serverPubKey)
 	{
-		check(pendingLocalPubKey != null, SAR_FAIL);
 		ECCCipherBlob dataKeyBlob = new ECCCipherBlob();
-		dataKey = new byte[16];
-		RANDOM.nextBytes(dataKey);
+		dataKey = randomBytes(16);
 		encrypt(point(serverPubKey), dataKey, dataKeyBlob);
 		state.keyID = keyID;
 		state.rootPubKey = serverPubKey.clone();
@@ -481,9 +461,7 @@ public final class SecureCore
 
 	public static long ChangePINUpdateRootKey()
 	{
-		check(pendingRandom != null, SAR_FAIL);
 		state.random = pendingRandom;
-		pendingRandom = null;
 		return SAR_OK.value();
 	}
 
@@ -502,7 +480,6 @@ public final class SecureCore
 	public static long SM2CoSignIntegrate(String pin, byte[] k, byte[] serverResult, ECCSignatureBlob signatureBlob)
 	{
 		BigInteger share = clientKey(pin);
-		check(serverResult.length == 96, SAR_INDATAERR);
 		BigInteger r = number(serverResult, 0);
 		BigInteger s = share.multiply(new BigInteger(1, k)).multiply(number(serverResult, 32)).add(share.multiply(number(serverResult, 64))).subtract(r).mod(N);
 		signatureBlob.setR(BigIntegers.asUnsignedByteArray(64, r));
@@ -546,14 +523,13 @@ public final class SecureCore
 		return SM2CoDecryptInitialize(blob.getXCoordinate(), blob.getYCoordinate(), k, cipher);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static long RecoveryDataEncryptionKeyIntegrate(String pin, byte[] k, byte[] serverResult) throws Exception
 	{
 		ByteArray key = new ByteArray();
 		SM2CoDecryptIntegrate(pin, k, cipherBlob(buffer(state.dataKeyCipher)), serverResult, key);
 		dataKey = key.getByteArray();
 		if (state.sealed != null)
-			state.apps = (LinkedHashMap<String, App>) deserialize(sm4(Cipher.DECRYPT_MODE, dataKey, state.sealed));
+			state.apps = (LinkedHashMap<String, App>) deserialize(sm4("ECB/PKCS5Padding", Cipher.DECRYPT_MODE, dataKey, null).doFinal(state.sealed));
 		state.sealed = null;
 		return SAR_OK.value();
 	}
@@ -595,19 +571,226 @@ public final class SecureCore
 	public static long ECCVerify(ECCPublicKeyBlob pubKey, byte[] data, ECCSignatureBlob signature)
 	{
 		BigInteger r = new BigInteger(1, signature.getR()), s = new BigInteger(1, signature.getS()), t = r.add(s).mod(N);
-		ECPoint point = G.multiply(s).add(point(pubKey.getXCoordinate(), pubKey.getYCoordinate()).multiply(t)).normalize();
+		ECPoint point = G.multiply(s).add(point(pubKey).multiply(t)).normalize();
 		return s.compareTo(N) < 0 && t.signum() != 0 && r.equals(new BigInteger(1, data).add(point.getAffineXCoord().toBigInteger()).mod(N)) ? SAR_OK.value() : SAR_FAIL.value();
 	}
 
 	public static long ECCHashAndVerify(ECCPublicKeyBlob pubKey, byte[] data, ECCSignatureBlob signature)
 	{
-		return ECCVerify(pubKey, sm3(z(point(pubKey.getXCoordinate(), pubKey.getYCoordinate()), USER_ID), data), signature);
+		return ECCVerify(pubKey, sm3(z(point(pubKey), USER_ID), data), signature);
 	}
 
 	public static long ExtECCEncrypt(ECCPublicKeyBlob pubKey, byte[] plainData, ECCCipherBlob cipherData)
 	{
-		encrypt(point(pubKey.getXCoordinate(), pubKey.getYCoordinate()), plainData, cipherData);
+		encrypt(point(pubKey), plainData, cipherData);
 		return SAR_OK.value();
+	}
+
+	// local ecc keys, session keys, block cipher, digest and mac
+	public static long GenerateECCKeyPair(ECCKeyPairBlob keyPairBlob)
+	{
+		BigInteger key = random();
+		ECCPublicKeyBlob publicKey = new ECCPublicKeyBlob();
+		setPublicKey(publicKey, G.multiply(key));
+		keyPairBlob.setPublicKey(publicKey);
+		keyPairBlob.setPrivateKey(BigIntegers.asUnsignedByteArray(64, key));
+		return SAR_OK.value();
+	}
+
+	// ENVELOPEDKEYBLOB: Version‖SymmAlgID‖Bits‖EncryptedPriKey[64]‖ECCPUBLICKEYBLOB‖ECCCIPHERBLOB
+	public static long ParseEnvelopedKeyBlob(EnvelopedKeyBlob envelopedKey, byte[] privKey)
+	{
+		check(privKey.length >= 372, SAR_INDATALENERR);
+		ByteBuffer buffer = buffer(privKey);
+		ECCPublicKeyBlob pubKey = new ECCPublicKeyBlob();
+		envelopedKey.setVersion(buffer.getInt());
+		envelopedKey.setSymmAlgID(buffer.getInt());
+		envelopedKey.setBits(buffer.getInt());
+		envelopedKey.setEncryptedPriKey(take(buffer, 64));
+		pubKey.setBitLen(buffer.getInt());
+		pubKey.setXCoordinate(take(buffer, 64));
+		pubKey.setYCoordinate(take(buffer, 64));
+		envelopedKey.setPubKey(pubKey);
+		envelopedKey.setECCCipherBlob(cipherBlob(buffer));
+		return SAR_OK.value();
+	}
+
+	// the private key is the last 32 bytes of encryptedPriKey, SM4-ECB encrypted
+	public static long ImportECCKeyPair(long containerHandle, EnvelopedKeyBlob privKey, byte[] sm4Key) throws Exception
+	{
+		Container container = handle(containerHandle, Container.class);
+		BigInteger key = new BigInteger(1, sm4("ECB/NoPadding", Cipher.DECRYPT_MODE, sm4Key, null).doFinal(privKey.getEncryptedPriKey(), 32, 32));
+		check(G.multiply(key).equals(point(privKey.getPubKey())), SAR_INDATAERR);
+		container.encKey = key;
+		container.type = 2;
+		return SAR_OK.value();
+	}
+
+	public static long ECCDecrypt(long containerHandle, ECCCipherBlob cipherData, ByteArray plainData)
+	{
+		plainData.setByteArray(decrypt(handle(containerHandle, Container.class), cipherData));
+		return SAR_OK.value();
+	}
+
+	public static long ECCExportSessionKey(long containerHandle, long containAlgorithm, ECCPublicKeyBlob senderPubKey, ECCCipherBlob inputData, Handle keyHandle)
+	{
+		handle(containerHandle, Container.class);
+		byte[] key = randomBytes(16);
+		encrypt(point(senderPubKey), key, inputData);
+		return sessionKey(containAlgorithm, key, keyHandle);
+	}
+
+	public static long ImportSessionKey(long containerHandle, long containAlgorithm, byte[] wrappedKey, Handle keyHandle)
+	{
+		Container container = handle(containerHandle, Container.class);
+		return sessionKey(containAlgorithm, decrypt(container, cipherBlob(buffer(wrappedKey))), keyHandle);
+	}
+
+	public static long EncryptInit(long keyHandle, BlockCipherParam param) throws Exception
+	{
+		return cipherInit(keyHandle, param, Cipher.ENCRYPT_MODE);
+	}
+
+	public static long Encrypt(long keyHandle, byte[] plainData, ByteArray cipherData) throws Exception
+	{
+		return crypt(keyHandle, plainData, true, cipherData);
+	}
+
+	public static long EncryptUpdate(long keyHandle, byte[] plainData, ByteArray cipherData) throws Exception
+	{
+		return crypt(keyHandle, plainData, false, cipherData);
+	}
+
+	public static long EncryptFinal(long keyHandle, ByteArray encryptedData) throws Exception
+	{
+		return crypt(keyHandle, new byte[0], true, encryptedData);
+	}
+
+	public static long DecryptInit(long keyHandle, BlockCipherParam param) throws Exception
+	{
+		return cipherInit(keyHandle, param, Cipher.DECRYPT_MODE);
+	}
+
+	public static long Decrypt(long keyHandle, byte[] cipherData, ByteArray plainData) throws Exception
+	{
+		return crypt(keyHandle, cipherData, true, plainData);
+	}
+
+	public static long DecryptUpdate(long keyHandle, byte[] cipherData, ByteArray plainData) throws Exception
+	{
+		return crypt(keyHandle, cipherData, false, plainData);
+	}
+
+	public static long DecryptFinal(long keyHandle, ByteArray decryptedData) throws Exception
+	{
+		return crypt(keyHandle, new byte[0], true, decryptedData);
+	}
+
+	// SM3, after Z when a public key and id are given
+	public static long DigestInit(long containerHandle, ECCPublicKeyBlob pubKey, byte[] id, Handle hashHandle)
+	{
+		SM3Digest digest = new SM3Digest();
+		if (pubKey != null && id != null)
+			digest.update(z(point(pubKey), id), 0, 32);
+		return open(digest, hashHandle);
+	}
+
+	public static long Digest(long hashHandle, byte[] data, ByteArray hash)
+	{
+		return feed(hashHandle, data, hash);
+	}
+
+	public static long DigestUpdate(long hashHandle, byte[] data)
+	{
+		return feed(hashHandle, data, null);
+	}
+
+	public static long DigestFinal(long hashHandle, ByteArray hash)
+	{
+		return feed(hashHandle, new byte[0], hash);
+	}
+
+	// SM4 CBC-MAC
+	public static long MacInit(long keyHandle, BlockCipherParam param, Handle macHandle)
+	{
+		Mac mac = new CBCBlockCipherMac(new SM4Engine(), 128);
+		mac.init(new ParametersWithIV(new KeyParameter(handle(keyHandle, SessionKey.class).key), param.getIv()));
+		return open(mac, macHandle);
+	}
+
+	public static long Mac(long macHandle, byte[] data, ByteArray mac)
+	{
+		return feed(macHandle, data, mac);
+	}
+
+	public static long MacUpdate(long macHandle, byte[] data)
+	{
+		return feed(macHandle, data, null);
+	}
+
+	public static long MacFinal(long macHandle, ByteArray mac)
+	{
+		return feed(macHandle, new byte[0], mac);
+	}
+
+	private static class SessionKey
+	{
+		long algorithm;
+		byte[] key;
+		Cipher cipher;
+	}
+
+	private static long sessionKey(long algorithm, byte[] key, Handle keyHandle)
+	{
+		check(algorithm == SGD_SM4_ECB || algorithm == SGD_SM4_CBC, SAR_NOTSUPPORTYETERR);
+		SessionKey sessionKey = new SessionKey();
+		sessionKey.algorithm = algorithm;
+		sessionKey.key = key;
+		return open(sessionKey, keyHandle);
+	}
+
+	private static long cipherInit(long keyHandle, BlockCipherParam param, int operation) throws Exception
+	{
+		SessionKey key = handle(keyHandle, SessionKey.class);
+		boolean ecb = key.algorithm == SGD_SM4_ECB;
+		key.cipher = sm4((ecb ? "ECB/" : "CBC/") + (param.getPaddingType() == 1 ? "PKCS5Padding" : "NoPadding"), operation, key.key, ecb ? null : param.getIv());
+		return SAR_OK.value();
+	}
+
+	private static long crypt(long keyHandle, byte[] data, boolean last, ByteArray out) throws Exception
+	{
+		Cipher cipher = handle(keyHandle, SessionKey.class).cipher;
+		byte[] result = last ? cipher.doFinal(data) : cipher.update(data);
+		out.setByteArray(result != null ? result : new byte[0]);
+		return SAR_OK.value();
+	}
+
+	// data into a digest or mac handle, then its result when out is given
+	private static long feed(long handle, byte[] data, ByteArray out)
+	{
+		Object object = handle(handle, Object.class);
+		byte[] result = new byte[32];
+		if (object instanceof Digest)
+			((Digest) object).update(data, 0, data.length);
+		else
+			handle(handle, Mac.class).update(data, 0, data.length);
+		if (out != null)
+			out.setByteArray(Arrays.copyOf(result, object instanceof Digest ? ((Digest) object).doFinal(result, 0) : ((Mac) object).doFinal(result, 0)));
+		return SAR_OK.value();
+	}
+
+	// the plain text of a blob sent to the container's encryption key pair
+	private static byte[] decrypt(Container container, ECCCipherBlob blob)
+	{
+		check(container.encKey != null, SAR_KEYNOTFOUNDERR);
+		return decrypt(blob, point(blob.getXCoordinate(), blob.getYCoordinate()).multiply(container.encKey));
+	}
+
+	private static byte[] randomBytes(int length)
+	{
+		byte[] bytes = new byte[length];
+		RANDOM.nextBytes(bytes);
+		return bytes;
 	}
 
 	// d1 = (rand2 XOR SM3(pin‖rand1)) mod n
@@ -650,6 +833,11 @@ public final class SecureCore
 	static ECPoint point(byte[] xy)
 	{
 		return point(Arrays.copyOf(xy, 32), Arrays.copyOfRange(xy, 32, 64));
+	}
+
+	private static ECPoint point(ECCPublicKeyBlob blob)
+	{
+		return point(blob.getXCoordinate(), blob.getYCoordinate());
 	}
 
 	private static ECPoint point(byte[] x, byte[] y)
@@ -786,16 +974,16 @@ public final class SecureCore
 	{
 		if (dataKey != null)
 		{
-			state.sealed = sm4(Cipher.ENCRYPT_MODE, dataKey, serialize(state.apps));
+			state.sealed = sm4("ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, dataKey, null).doFinal(serialize(state.apps));
 			state.apps = new LinkedHashMap<String, App>();
 			dataKey = null;
 		}
 	}
 
-	private static byte[] sm4(int mode, byte[] key, byte[] data) throws Exception
+	private static Cipher sm4(String mode, int operation, byte[] key, byte[] iv) throws Exception
 	{
-		Cipher cipher = Cipher.getInstance("SM4/ECB/PKCS5Padding", BC);
-		cipher.init(mode, new SecretKeySpec(key, "SM4"));
-		return cipher.doFinal(data);
+		Cipher cipher = Cipher.getInstance("SM4/" + mode, BC);
+		cipher.init(operation, new SecretKeySpec(key, "SM4"), iv != null ? new IvParameterSpec(iv) : null);
+		return cipher;
 	}
 }

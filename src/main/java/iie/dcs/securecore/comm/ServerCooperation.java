@@ -39,15 +39,8 @@ public final class ServerCooperation
 
 	public boolean setRootDir(String dir)
 	{
-		File file = new File(dir);
-		file.mkdirs();
-		if (!file.isDirectory())
-		{
-			LogUtils.e(TAG, "setRootDir: cannot create " + dir);
-			return false;
-		}
 		rootDir = dir;
-		return true;
+		return new File(dir).mkdirs() || new File(dir).isDirectory();
 	}
 
 	public void setServerInfo(String ip, int port)

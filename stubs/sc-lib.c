@@ -73,15 +73,17 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 	jobjectArray natives = (*env)->CallStaticObjectMethod(env, stub, (*env)->GetStaticMethodID(env, stub, "natives", "()[Ljava/lang/String;"));
 	for (int i = 0; i < (*env)->GetArrayLength(env, natives); i += 3)
 	{
-		Binding *b = calloc(1, sizeof(Binding));
 		JNINativeMethod method = {(char *)item(env, natives, i), (char *)item(env, natives, i + 1), NULL};
-		int n = strlen(b->codes = item(env, natives, i + 2)) - 1;
-		b->cls = stub;
-		if ((b->method = (*env)->GetStaticMethodID(env, stub, method.name, method.signature)) == NULL)
+		jmethodID target = (*env)->GetStaticMethodID(env, stub, method.name, method.signature);
+		if (target == NULL)
 		{
 			(*env)->ExceptionClear(env);
 			continue;
 		}
+		Binding *b = calloc(1, sizeof(Binding));
+		int n = strlen(b->codes = item(env, natives, i + 2)) - 1;
+		b->cls = stub;
+		b->method = target;
 		b->types[0] = b->types[1] = &ffi_type_pointer;
 		for (int j = 0; j < n; j++)
 			b->types[j + 2] = ffiType(b->codes[j + 1]);

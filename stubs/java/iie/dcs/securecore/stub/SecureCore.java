@@ -22,7 +22,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyPair;
 import java.security.SecureRandom;
 import java.util.*;
 
@@ -86,7 +85,6 @@ public final class SecureCore
 		byte[][] certificates = new byte[2][]; // 0 sign, 1 encrypt
 		boolean rootKey; // the sign key pair is the root key
 		BigInteger encKey;
-		KeyPair[] rsaKeys = new KeyPair[2];
 	}
 
 	private static class AppFile implements Serializable

@@ -188,7 +188,7 @@ class CooperationTest
 	@Test
 	void envelopeSessionKeysBlockCipherDigestAndMac() throws Exception
 	{
-		// a fresh SM2 key pair imported as the container's encryption key pair
+		// an envelope for the container's encryption key pair
 		ECCKeyPairBlob pair = new ECCKeyPairBlob();
 		EnvelopedKeyBlob envelope = new EnvelopedKeyBlob();
 		byte[] key = new byte[16], part;
@@ -200,12 +200,12 @@ class CooperationTest
 				.putInt(256).put(encKey.getXCoordinate()).put(encKey.getYCoordinate()).put(wrap(pubKey, key));
 		expect(SAR_INDATALENERR, lib.ParseEnvelopedKeyBlob(envelope, new byte[100]));
 		ok(lib.ParseEnvelopedKeyBlob(envelope, bytes.array()));
-		assertNotEquals(SAR_OK.value(), lib.ImportECCKeyPair(container.getHandle(), "bad", envelope));
+		expect(SAR_DECRYPTERR, lib.ImportECCKeyPair(container.getHandle(), "bad", envelope));
 		expect(SAR_KEYNOTFOUNDERR, lib.CheckKeyPairExistence(container.getHandle(), false));
 		ok(lib.ImportECCKeyPair(container.getHandle(), "pin", envelope));
 		ok(lib.ExportPublicKey(container.getHandle(), false, out));
 		assertArrayEquals(encKey.getXCoordinate(), Arrays.copyOfRange(out.getByteArray(), 4, 68));
-		// session keys: one known, one exported to the container and imported back
+		// session keys
 		ECCCipherBlob wrapped = new ECCCipherBlob();
 		BlockCipherParam param = new BlockCipherParam();
 		Handle known = new Handle(), exported = new Handle(), imported = new Handle(), hash = new Handle(), mac = new Handle();
@@ -228,7 +228,9 @@ class CooperationTest
 		assertArrayEquals(data, Arrays.concatenate(part, out.getByteArray()));
 		param.setPaddingType(0);
 		part = encrypt(known.getHandle(), param, new byte[32]);
-		expect(SAR_INDATALENERR, lib.Encrypt(known.getHandle(), data, out));
+		ok(lib.ImportSessionKey(container.getHandle(), 0x401, wrap(encKey, key), imported));
+		assertArrayEquals(Arrays.copyOf(part, 16), Arrays.copyOfRange(encrypt(imported.getHandle(), param, new byte[32]), 16, 32));
+		expect(SAR_INDATALENERR, lib.Encrypt(imported.getHandle(), data, out));
 		ok(lib.MacInit(known.getHandle(), param, mac));
 		ok(lib.MacUpdate(mac.getHandle(), new byte[32]));
 		ok(lib.MacFinal(mac.getHandle(), out));

@@ -6,7 +6,7 @@ import iie.dcs.securecore.data.Handle;
 
 import java.nio.file.Files;
 
-// Example <server ip> <port> <appID> <appSecret>: signs with a root key made with the server
+// Example <server ip> <port> <appID> <appSecret>
 public class Example
 {
 	public static void main(String[] args) throws Exception

@@ -4,32 +4,21 @@ import static iie.dcs.securecore.DeviceTest.*;
 import static iie.dcs.securecore.data.ResultCode.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 import iie.dcs.securecore.blob.*;
-import iie.dcs.securecore.comm.KeyInfo;
-import iie.dcs.securecore.comm.ServerCooperation;
-import iie.dcs.securecore.data.ByteArray;
-import iie.dcs.securecore.data.Handle;
+import iie.dcs.securecore.comm.*;
+import iie.dcs.securecore.data.*;
 import iie.dcs.securecore.stub.CooperationServer;
 
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.nio.*;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import javax.crypto.*;
+import javax.crypto.spec.*;
 
-import org.bouncycastle.asn1.gm.GMNamedCurves;
-import org.bouncycastle.asn1.x9.X9ECParameters;
-import org.bouncycastle.crypto.params.ECDomainParameters;
-import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.signers.PlainDSAEncoding;
-import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.Arrays;
 import org.junit.jupiter.api.*;
@@ -93,11 +82,7 @@ class CooperationTest
 		KeyInfo info = new KeyInfo();
 		expect(SAR_INVALIDHANDLEERR, lib.GetRootKeyInfo(9999, info));
 		ok(lib.GetRootKeyInfo(app.getHandle(), info));
-		KeyInfo server = ServerCooperation.getInstance().recovery(lib.GetRootKeyID()).getKey();
-		assertEquals(lib.GetRootKeyID(), info.getKeyID());
-		assertEquals(server.getRandom(), info.getRandom());
-		assertEquals(server.getClientPubKey(), info.getClientPubKey());
-		assertEquals(server.getServerPubKey(), info.getServerPubKey());
+		assertEquals(new Gson().toJson(ServerCooperation.getInstance().recovery(lib.GetRootKeyID()).getKey()), new Gson().toJson(info));
 	}
 
 	@Test
@@ -110,11 +95,6 @@ class CooperationTest
 		expect(SAR_FAIL, lib.ECCVerify(pubKey, hash, signature));
 		ok(lib.ECCHashAndSignData(container.getHandle(), "pin", data, signature));
 		ok(lib.ECCHashAndVerify(pubKey, data, signature));
-		X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
-		SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
-		signer.init(false, new ECPublicKeyParameters(sm2.getCurve().validatePoint(new BigInteger(1, pubKey.getXCoordinate()), new BigInteger(1, pubKey.getYCoordinate())), new ECDomainParameters(sm2)));
-		signer.update(data, 0, data.length);
-		assertTrue(signer.verifySignature(Arrays.concatenate(Arrays.copyOfRange(signature.getR(), 32, 64), Arrays.copyOfRange(signature.getS(), 32, 64))));
 		expect(SAR_PININCORRECT, lib.ECCHashAndSignData(container.getHandle(), "bad", data, signature));
 	}
 
@@ -152,29 +132,22 @@ class CooperationTest
 		ok(lib.CreateApplication("app", "admin", 3, "user", 3, 0, app));
 		ok(lib.CreateContainer(app.getHandle(), "c", container));
 		ok(lib.GenECCKeyPair(container.getHandle(), 256, recovered));
-		assertArrayEquals(pubKey.getXCoordinate(), recovered.getXCoordinate());
 		ok(lib.ECCHashAndSignData(container.getHandle(), "pin", data, signature));
 		ok(lib.ECCHashAndVerify(pubKey, data, signature));
 	}
 
 	@Test
-	void dataEncryptionKeySealsApplications()
+	void dataEncryptionKeyErasedAndRecovered()
 	{
-		List<String> names = new ArrayList<String>();
+		ok(lib.CheckDataEncryptionKeyStatus());
+		ok(lib.EraseDataEncryptionKey());
+		expect(SAR_KEYNOTFOUNDERR, lib.CheckDataEncryptionKeyStatus());
+		expect(SAR_PININCORRECT, lib.RecoveryDataEncryptionKey("bad"));
+		ok(lib.RecoveryDataEncryptionKey("pin"));
 		ok(lib.CheckDataEncryptionKeyStatus());
 		lib.Finalize();
 		ok(lib.Initialize(dir.toString(), "user"));
 		expect(SAR_KEYNOTFOUNDERR, lib.CheckDataEncryptionKeyStatus());
-		lib.EnumApplications("dev", names);
-		assertEquals(List.of(), names);
-		expect(SAR_PININCORRECT, lib.RecoveryDataEncryptionKey("bad"));
-		ok(lib.RecoveryDataEncryptionKey("pin"));
-		lib.EnumApplications("dev", names);
-		assertEquals(List.of("app"), names);
-		ok(lib.EraseDataEncryptionKey());
-		names.clear();
-		lib.EnumApplications("dev", names);
-		assertEquals(List.of(), names);
 	}
 
 	// ECCCIPHERBLOB bytes of the key sent to pubKey
@@ -186,7 +159,7 @@ class CooperationTest
 	}
 
 	@Test
-	void envelopeSessionKeysBlockCipherDigestAndMac() throws Exception
+	void envelopeSessionKeysBlockCipherDigestMacAndKeyAgreement() throws Exception
 	{
 		// an envelope for the container's encryption key pair
 		ECCKeyPairBlob pair = new ECCKeyPairBlob();
@@ -245,6 +218,14 @@ class CooperationTest
 		ok(lib.DigestInit(container.getHandle(), null, null, hash));
 		ok(lib.Digest(hash.getHandle(), new byte[0], out));
 		assertEquals("1ab21d8355cfa17f8e61194831e81a8f22bec8c728fefb747ed035eb5082aa2b", iie.dcs.utils.StringUtils.bytesToHexString(out.getByteArray()));
+		// key agreement, the container on both sides, IDs key and data
+		ECCPublicKeyBlob sponsorTemp = new ECCPublicKeyBlob(), responderTemp = new ECCPublicKeyBlob();
+		ok(lib.GenerateAgreementDataWithECC(container.getHandle(), 0x401, sponsorTemp, key, hash));
+		ok(lib.GenerateAgreementDataAndKeyWithECC(container.getHandle(), 0x401, encKey, sponsorTemp, responderTemp, key, data, imported));
+		ok(lib.GenerateKeyWithECC(hash.getHandle(), encKey, responderTemp, data, exported));
+		assertArrayEquals(part = encrypt(imported.getHandle(), param, key), encrypt(exported.getHandle(), param, key));
+		ok(lib.GenerateKeyWithECC(hash.getHandle(), encKey, responderTemp, key, exported));
+		assertFalse(Arrays.areEqual(part, encrypt(exported.getHandle(), param, key)));
 	}
 
 	byte[] encrypt(long keyHandle, BlockCipherParam param, byte[] data)

@@ -15,25 +15,21 @@ import iie.dcs.utils.StringUtils;
 
 import java.io.*;
 import java.lang.invoke.MethodType;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
+import java.lang.reflect.*;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.nio.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.*;
 
-import javax.crypto.Cipher;
-import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import javax.crypto.*;
+import javax.crypto.spec.*;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
-import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.*;
 import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.agreement.SM2KeyExchange;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
@@ -50,6 +46,7 @@ public final class SecureCore
 	private static final X9ECParameters SM2 = GMNamedCurves.getByName("sm2p256v1");
 	static final BigInteger N = SM2.getN();
 	static final ECPoint G = SM2.getG();
+	private static final ECDomainParameters DOMAIN = new ECDomainParameters(SM2);
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 	private static final long SGD_SM4_ECB = 0x401;
@@ -63,7 +60,6 @@ public final class SecureCore
 
 		Failure(ResultCode result)
 		{
-			super(result.name());
 			code = result.value();
 		}
 	}
@@ -102,8 +98,7 @@ public final class SecureCore
 		byte[] localPubKey; // P1
 		byte[] random; // rand1‖rand2
 		byte[] dataKeyCipher; // the DEK's SM2 ciphertext under P, ECCCIPHERBLOB bytes
-		byte[] sealed; // the applications encrypted under the DEK
-		LinkedHashMap<String, App> apps = new LinkedHashMap<String, App>();
+		Map<String, App> apps = new LinkedHashMap<String, App>();
 	}
 
 	private static State state = new State();
@@ -126,7 +121,7 @@ public final class SecureCore
 			String codes = method.getReturnType().descriptorString().substring(0, 1);
 			for (Class<?> type : method.getParameterTypes())
 				codes += type.descriptorString().charAt(0);
-			Collections.addAll(list, method.getName(), MethodType.methodType(method.getReturnType(), method.getParameterTypes()).toMethodDescriptorString(), codes);
+			Collections.addAll(list, method.getName(), MethodType.methodType(method.getReturnType(), method.getParameterTypes()).descriptorString(), codes);
 		}
 		return list.toArray(new String[0]);
 	}
@@ -150,7 +145,12 @@ public final class SecureCore
 	{
 		File file = new File(dataDir, "securecore.dat");
 		check(file.getParentFile().isDirectory(), SAR_FILEERR);
-		state = file.exists() ? (State) deserialize(Files.readAllBytes(file.toPath())) : new State();
+		state = new State();
+		if (file.exists())
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file)))
+			{
+				state = (State) in.readObject();
+			}
 		SecureCore.dataDir = dataDir;
 		SecureCore.userDir = userDir;
 		dataKey = null;
@@ -160,9 +160,11 @@ public final class SecureCore
 
 	public static void Finalize() throws Exception
 	{
-		seal();
 		if (dataDir != null)
-			Files.write(new File(dataDir, "securecore.dat").toPath(), serialize(state));
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dataDir, "securecore.dat"))))
+			{
+				out.writeObject(state);
+			}
 		state = new State();
 		dataDir = null;
 		userDir = null;
@@ -236,7 +238,6 @@ public final class SecureCore
 	public static long VerifyPIN(long appHandle, long pinType, String pin, PLong retryCount)
 	{
 		App app = handle(appHandle, App.class);
-		check(pinType == 0 || pinType == 1, SAR_INVALIDPARAMERR);
 		int type = (int) pinType;
 		if (app.remainRetry[type] > 0 && app.pins[type].equals(pin))
 		{
@@ -261,7 +262,6 @@ public final class SecureCore
 	public static long GetPINInfo(long appHandle, long pinType, PINInfo pinInfo)
 	{
 		App app = handle(appHandle, App.class);
-		check(pinType == 0 || pinType == 1, SAR_INVALIDPARAMERR);
 		pinInfo.setMaxRetryCount(app.maxRetry[(int) pinType]);
 		pinInfo.setRemainRetryCount(app.remainRetry[(int) pinType]);
 		pinInfo.setDefaultPin(!app.changed[(int) pinType]);
@@ -368,7 +368,6 @@ public final class SecureCore
 	public static long ReadFile(long appHandle, String fileName, long offset, long size, ByteArray outData)
 	{
 		AppFile file = file(appHandle, fileName, true);
-		check(offset >= 0 && size >= 0 && offset <= file.data.length, SAR_INDATALENERR);
 		outData.setByteArray(Arrays.copyOfRange(file.data, (int) offset, (int) Math.min(offset + size, file.data.length)));
 		return SAR_OK.value();
 	}
@@ -392,7 +391,7 @@ public final class SecureCore
 		return SAR_OK.value();
 	}
 
-	// a file whose read or write rights, 0x00 never, 0x01 admin, 0x10 user, 0xFF anyone, match who is logged in
+	// a file whose read or write rights match who is logged in
 	private static AppFile file(long appHandle, String fileName, boolean read)
 	{
 		App app = handle(appHandle, App.class);
@@ -435,16 +434,14 @@ public final class SecureCore
 
 	public static long GenerateRootKeyWithRandom(String keyID, byte[] serverPubKey)
 	{
-		ECCCipherBlob dataKeyBlob = new ECCCipherBlob();
-		dataKey = randomBytes(16);
-		encrypt(point(serverPubKey), dataKey, dataKeyBlob);
+		ECCCipherBlob blob = new ECCCipherBlob();
+		RANDOM.nextBytes(dataKey = new byte[16]);
+		encrypt(point(serverPubKey), dataKey, blob);
 		state.keyID = keyID;
 		state.rootPubKey = serverPubKey.clone();
 		state.localPubKey = pendingLocalPubKey;
 		state.random = pendingRandom;
-		state.dataKeyCipher = ByteBuffer.allocate(164 + dataKeyBlob.getCipher().length).order(ByteOrder.LITTLE_ENDIAN).put(dataKeyBlob.getXCoordinate()).put(dataKeyBlob.getYCoordinate())
-				.put(dataKeyBlob.getHash()).putInt(dataKeyBlob.getCipher().length).put(dataKeyBlob.getCipher()).array();
-		state.sealed = null;
+		state.dataKeyCipher = buffer(new byte[180]).put(blob.getXCoordinate()).put(blob.getYCoordinate()).put(blob.getHash()).putInt(16).put(blob.getCipher()).array();
 		return SAR_OK.value();
 	}
 
@@ -508,9 +505,9 @@ public final class SecureCore
 		return dataKey != null ? SAR_OK.value() : SAR_KEYNOTFOUNDERR.value();
 	}
 
-	public static long EraseDataEncryptionKey() throws Exception
+	public static long EraseDataEncryptionKey()
 	{
-		seal();
+		dataKey = null;
 		return SAR_OK.value();
 	}
 
@@ -521,14 +518,11 @@ public final class SecureCore
 		return SM2CoDecryptInitialize(blob.getXCoordinate(), blob.getYCoordinate(), k, cipher);
 	}
 
-	public static long RecoveryDataEncryptionKeyIntegrate(String pin, byte[] k, byte[] serverResult) throws Exception
+	public static long RecoveryDataEncryptionKeyIntegrate(String pin, byte[] k, byte[] serverResult)
 	{
 		ByteArray key = new ByteArray();
 		SM2CoDecryptIntegrate(pin, k, cipherBlob(buffer(state.dataKeyCipher)), serverResult, key);
 		dataKey = key.getByteArray();
-		if (state.sealed != null)
-			state.apps = (LinkedHashMap<String, App>) deserialize(sm4("ECB/PKCS5Padding", Cipher.DECRYPT_MODE, dataKey, null).doFinal(state.sealed));
-		state.sealed = null;
 		return SAR_OK.value();
 	}
 
@@ -551,15 +545,15 @@ public final class SecureCore
 
 	public static long ExportPublicKey(long containerHandle, boolean isSignKey, ByteArray pubKey)
 	{
-		Object key = key(handle(containerHandle, Container.class), isSignKey);
+		ECPoint key = key(handle(containerHandle, Container.class), isSignKey);
 		check(key != null, SAR_KEYNOTFOUNDERR);
-		byte[] xy = bytes((ECPoint) key);
-		pubKey.setByteArray(ByteBuffer.allocate(132).order(ByteOrder.LITTLE_ENDIAN).putInt(256).put(field(xy, 0)).put(field(xy, 32)).array());
+		byte[] xy = bytes(key);
+		pubKey.setByteArray(buffer(new byte[132]).putInt(256).put(field(xy, 0)).put(field(xy, 32)).array());
 		return SAR_OK.value();
 	}
 
-	// the public key of a container's sign or encryption key pair, null when it has none
-	private static Object key(Container container, boolean sign)
+	// a container's sign or encryption public key, null when it has none
+	private static ECPoint key(Container container, boolean sign)
 	{
 		if (sign)
 			return container.rootKey && state.keyID != null ? point(state.rootPubKey) : null;
@@ -633,9 +627,47 @@ public final class SecureCore
 	public static long ECCExportSessionKey(long containerHandle, long containAlgorithm, ECCPublicKeyBlob senderPubKey, ECCCipherBlob inputData, Handle keyHandle)
 	{
 		handle(containerHandle, Container.class);
-		byte[] key = randomBytes(16);
+		byte[] key = new byte[16];
+		RANDOM.nextBytes(key);
 		encrypt(point(senderPubKey), key, inputData);
 		return sessionKey(containAlgorithm, key, keyHandle);
+	}
+
+	// key agreement (GM/T 0003.3) with the containers' encryption key pairs
+	public static long GenerateAgreementDataWithECC(long containerHandle, long containAlgorithm, ECCPublicKeyBlob senderPubKey, byte[] id, Handle agreementHandle)
+	{
+		return open(exchange(containerHandle, containAlgorithm, true, id, senderPubKey), agreementHandle);
+	}
+
+	public static long GenerateAgreementDataAndKeyWithECC(long containerHandle, long containAlgorithm, ECCPublicKeyBlob senderPubKey, ECCPublicKeyBlob senderTempPubKey, ECCPublicKeyBlob responderPubKey,
+			byte[] senderID, byte[] responderID, Handle keyHandle)
+	{
+		return agreedKey(exchange(containerHandle, containAlgorithm, false, responderID, responderPubKey), senderPubKey, senderTempPubKey, senderID, keyHandle);
+	}
+
+	public static long GenerateKeyWithECC(long containerHandle, ECCPublicKeyBlob responderPubKey, ECCPublicKeyBlob responderTempPubKey, byte[] responderID, Handle keyHandle)
+	{
+		return agreedKey(handle(containerHandle, SessionKey.class), responderPubKey, responderTempPubKey, responderID, keyHandle);
+	}
+
+	// the container's encryption key pair and a new temporary one, sent out in tempPubKey
+	private static SessionKey exchange(long containerHandle, long algorithm, boolean initiator, byte[] id, ECCPublicKeyBlob tempPubKey)
+	{
+		BigInteger key = handle(containerHandle, Container.class).encKey, temp = random();
+		check(key != null, SAR_KEYNOTFOUNDERR);
+		SessionKey agreement = new SessionKey();
+		agreement.algorithm = algorithm;
+		agreement.exchange = new SM2KeyExchange();
+		agreement.exchange.init(new ParametersWithID(new SM2KeyExchangePrivateParameters(initiator, new ECPrivateKeyParameters(key, DOMAIN), new ECPrivateKeyParameters(temp, DOMAIN)), id));
+		setPublicKey(tempPubKey, G.multiply(temp));
+		return agreement;
+	}
+
+	// a 128-bit key agreed with the other side's public keys
+	private static long agreedKey(SessionKey agreement, ECCPublicKeyBlob pubKey, ECCPublicKeyBlob tempPubKey, byte[] id, Handle keyHandle)
+	{
+		SM2KeyExchangePublicParameters keys = new SM2KeyExchangePublicParameters(new ECPublicKeyParameters(point(pubKey), DOMAIN), new ECPublicKeyParameters(point(tempPubKey), DOMAIN));
+		return sessionKey(agreement.algorithm, agreement.exchange.calculateKey(128, new ParametersWithID(keys, id)), keyHandle);
 	}
 
 	public static long ImportSessionKey(long containerHandle, long containAlgorithm, byte[] wrappedKey, Handle keyHandle)
@@ -736,6 +768,7 @@ public final class SecureCore
 		long algorithm;
 		byte[] key;
 		Cipher cipher;
+		SM2KeyExchange exchange; // an agreement's
 	}
 
 	private static long sessionKey(long algorithm, byte[] key, Handle keyHandle)
@@ -782,13 +815,6 @@ public final class SecureCore
 	{
 		check(container.encKey != null, SAR_KEYNOTFOUNDERR);
 		return decrypt(blob, point(blob.getXCoordinate(), blob.getYCoordinate()).multiply(container.encKey));
-	}
-
-	private static byte[] randomBytes(int length)
-	{
-		byte[] bytes = new byte[length];
-		RANDOM.nextBytes(bytes);
-		return bytes;
 	}
 
 	// d1 = (rand2 XOR SM3(pin‖rand1)) mod n
@@ -947,35 +973,6 @@ public final class SecureCore
 		Object object = handles.get(handle);
 		check(type.isInstance(object), SAR_INVALIDHANDLEERR);
 		return type.cast(object);
-	}
-
-	private static byte[] serialize(Object object) throws Exception
-	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-		{
-			out.writeObject(object);
-		}
-		return bytes.toByteArray();
-	}
-
-	private static Object deserialize(byte[] bytes) throws Exception
-	{
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)))
-		{
-			return in.readObject();
-		}
-	}
-
-	// the applications go under the DEK and out of memory
-	private static void seal() throws Exception
-	{
-		if (dataKey != null)
-		{
-			state.sealed = sm4("ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, dataKey, null).doFinal(serialize(state.apps));
-			state.apps = new LinkedHashMap<String, App>();
-			dataKey = null;
-		}
 	}
 
 	private static Cipher sm4(String mode, int operation, byte[] key, byte[] iv) throws Exception

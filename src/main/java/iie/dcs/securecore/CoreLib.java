@@ -199,7 +199,7 @@ public final class CoreLib
 	public synchronized native long RSAVerify(RSAPublicKeyBlob pubKey, byte[] data, byte[] signature);
 
 	public synchronized native long RSAExportSessionKey(long containerHandle,
-			                                            long containAlgorithm, 
+			                                            long algID, 
 			                                            RSAPublicKeyBlob pubKey, 
 			                                            byte[] inputData, 
 														Handle keyHandle);
@@ -365,7 +365,7 @@ public final class CoreLib
 	}
 	
 	public synchronized native long ECCExportSessionKey(long containerHandle,
-			                                            long containAlgorithm, 
+			                                            long algID, 
 			                                            ECCPublicKeyBlob senderPubKey, 
 			                                            ECCCipherBlob inputData, 
 			                                            Handle keyHandle);
@@ -373,13 +373,13 @@ public final class CoreLib
 	public synchronized native long ExtECCEncrypt(ECCPublicKeyBlob pubKey, byte[] plainData, ECCCipherBlob cipherData);
 
 	public synchronized native long GenerateAgreementDataWithECC(long containerHandle, 
-			                                                     long containAlgorithm,
+			                                                     long algID,
 			                                                     ECCPublicKeyBlob senderPubKey, 
 			                                                     byte[] id, 
 			                                                     Handle agreementHandle);
 	
 	public synchronized native long GenerateAgreementDataAndKeyWithECC(long containerHandle,  // for key agreement
-			                                                           long containAlgorithm,
+			                                                           long algID,
 																       ECCPublicKeyBlob senderPubKey,
 																       ECCPublicKeyBlob senderTempPubKey,
 																       ECCPublicKeyBlob responderPubKey,
@@ -400,7 +400,7 @@ public final class CoreLib
     
 	// symmetric key management
 	public synchronized native long ImportSessionKey(long containerHandle,
-			                                         long containAlgorithm, 
+			                                         long algID, 
 			                                         byte[] wrappedKey,
 			                                         Handle keyHandle);
 

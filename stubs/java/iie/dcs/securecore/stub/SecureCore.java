@@ -624,25 +624,25 @@ public final class SecureCore
 		return SAR_OK.value();
 	}
 
-	public static long ECCExportSessionKey(long containerHandle, long containAlgorithm, ECCPublicKeyBlob senderPubKey, ECCCipherBlob inputData, Handle keyHandle)
+	public static long ECCExportSessionKey(long containerHandle, long algID, ECCPublicKeyBlob senderPubKey, ECCCipherBlob inputData, Handle keyHandle)
 	{
 		handle(containerHandle, Container.class);
 		byte[] key = new byte[16];
 		RANDOM.nextBytes(key);
 		encrypt(point(senderPubKey), key, inputData);
-		return sessionKey(containAlgorithm, key, keyHandle);
+		return sessionKey(algID, key, keyHandle);
 	}
 
 	// key agreement (GM/T 0003.3) with the containers' encryption key pairs
-	public static long GenerateAgreementDataWithECC(long containerHandle, long containAlgorithm, ECCPublicKeyBlob senderPubKey, byte[] id, Handle agreementHandle)
+	public static long GenerateAgreementDataWithECC(long containerHandle, long algID, ECCPublicKeyBlob senderPubKey, byte[] id, Handle agreementHandle)
 	{
-		return open(exchange(containerHandle, containAlgorithm, true, id, senderPubKey), agreementHandle);
+		return open(exchange(containerHandle, algID, true, id, senderPubKey), agreementHandle);
 	}
 
-	public static long GenerateAgreementDataAndKeyWithECC(long containerHandle, long containAlgorithm, ECCPublicKeyBlob senderPubKey, ECCPublicKeyBlob senderTempPubKey, ECCPublicKeyBlob responderPubKey,
+	public static long GenerateAgreementDataAndKeyWithECC(long containerHandle, long algID, ECCPublicKeyBlob senderPubKey, ECCPublicKeyBlob senderTempPubKey, ECCPublicKeyBlob responderPubKey,
 			byte[] senderID, byte[] responderID, Handle keyHandle)
 	{
-		return agreedKey(exchange(containerHandle, containAlgorithm, false, responderID, responderPubKey), senderPubKey, senderTempPubKey, senderID, keyHandle);
+		return agreedKey(exchange(containerHandle, algID, false, responderID, responderPubKey), senderPubKey, senderTempPubKey, senderID, keyHandle);
 	}
 
 	public static long GenerateKeyWithECC(long containerHandle, ECCPublicKeyBlob responderPubKey, ECCPublicKeyBlob responderTempPubKey, byte[] responderID, Handle keyHandle)
@@ -670,10 +670,10 @@ public final class SecureCore
 		return sessionKey(agreement.algorithm, agreement.exchange.calculateKey(128, new ParametersWithID(keys, id)), keyHandle);
 	}
 
-	public static long ImportSessionKey(long containerHandle, long containAlgorithm, byte[] wrappedKey, Handle keyHandle)
+	public static long ImportSessionKey(long containerHandle, long algID, byte[] wrappedKey, Handle keyHandle)
 	{
 		Container container = handle(containerHandle, Container.class);
-		return sessionKey(containAlgorithm, decrypt(container, cipherBlob(buffer(wrappedKey))), keyHandle);
+		return sessionKey(algID, decrypt(container, cipherBlob(buffer(wrappedKey))), keyHandle);
 	}
 
 	public static long EncryptInit(long keyHandle, BlockCipherParam param) throws Exception

@@ -250,9 +250,9 @@ public final class CoreLib
 	    return ret;
 	}
 	
-	private long SignData(long containerHandle, String pin, byte[] data, boolean needhash, ECCSignatureBlob signatureBlob)
+	private long SignData(long containerHandle, String pin, byte[] data, boolean needHash, ECCSignatureBlob signatureBlob)
 	{
-	    LogUtils.i(TAG, "SignData: begin, needHash=" + needhash);
+	    LogUtils.i(TAG, "SignData: begin, needHash=" + needHash);
 	    
 	    long[] rets = {ResultCode.SAR_OK.value()};
 	    if (0 != (rets[0] = CheckKeyPairExistence(containerHandle, true))) // sign key pair not exist
@@ -264,7 +264,7 @@ public final class CoreLib
 	    LogUtils.i(TAG, "SignData: cooperate sign initialize");
 	    ByteArray k = new ByteArray();
 	    ByteArray q = new ByteArray();
-	    if (0 != (rets[0] = SM2CoSignInitialize(data, k, q, needhash)))   // SM2 sign initialize failed
+	    if (0 != (rets[0] = SM2CoSignInitialize(data, k, q, needHash)))   // SM2 sign initialize failed
 	    {
 	        LogUtils.e(TAG, "SignData: failed to cooperate sign initialize, ret=" + Long.toHexString(rets[0]));
 	        return ResultCode.SAR_FAIL.value();

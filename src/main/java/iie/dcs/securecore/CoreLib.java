@@ -201,7 +201,7 @@ public final class CoreLib
 	public synchronized native long RSAExportSessionKey(long containerHandle,
 			                                            long algID, 
 			                                            RSAPublicKeyBlob pubKey, 
-			                                            byte[] inputData, 
+			                                            byte[] wrappedKey, 
 														Handle keyHandle);
 
 	// ecc key management
@@ -366,15 +366,15 @@ public final class CoreLib
 	
 	public synchronized native long ECCExportSessionKey(long containerHandle,
 			                                            long algID, 
-			                                            ECCPublicKeyBlob senderPubKey, 
-			                                            ECCCipherBlob inputData, 
+			                                            ECCPublicKeyBlob pubKey, 
+			                                            ECCCipherBlob wrappedKey, 
 			                                            Handle keyHandle);
 
 	public synchronized native long ExtECCEncrypt(ECCPublicKeyBlob pubKey, byte[] plainData, ECCCipherBlob cipherData);
 
 	public synchronized native long GenerateAgreementDataWithECC(long containerHandle, 
 			                                                     long algID,
-			                                                     ECCPublicKeyBlob senderPubKey, 
+			                                                     ECCPublicKeyBlob senderTempPubKey, 
 			                                                     byte[] id, 
 			                                                     Handle agreementHandle);
 	
@@ -382,12 +382,12 @@ public final class CoreLib
 			                                                           long algID,
 																       ECCPublicKeyBlob senderPubKey,
 																       ECCPublicKeyBlob senderTempPubKey,
-																       ECCPublicKeyBlob responderPubKey,
+																       ECCPublicKeyBlob responderTempPubKey,
 																       byte[] senderID, 
 																       byte[] responderID, 
 																       Handle keyHandle);
 
-	public synchronized native long GenerateKeyWithECC(long containerHandle,// for key agreement
+	public synchronized native long GenerateKeyWithECC(long agreementHandle,// for key agreement
 			                                           ECCPublicKeyBlob responderPubKey,
 													   ECCPublicKeyBlob responderTempPubKey,
 													   byte[] responderID,

@@ -624,30 +624,30 @@ public final class SecureCore
 		return SAR_OK.value();
 	}
 
-	public static long ECCExportSessionKey(long containerHandle, long algID, ECCPublicKeyBlob senderPubKey, ECCCipherBlob inputData, Handle keyHandle)
+	public static long ECCExportSessionKey(long containerHandle, long algID, ECCPublicKeyBlob pubKey, ECCCipherBlob wrappedKey, Handle keyHandle)
 	{
 		handle(containerHandle, Container.class);
 		byte[] key = new byte[16];
 		RANDOM.nextBytes(key);
-		encrypt(point(senderPubKey), key, inputData);
+		encrypt(point(pubKey), key, wrappedKey);
 		return sessionKey(algID, key, keyHandle);
 	}
 
 	// key agreement (GM/T 0003.3) with the containers' encryption key pairs
-	public static long GenerateAgreementDataWithECC(long containerHandle, long algID, ECCPublicKeyBlob senderPubKey, byte[] id, Handle agreementHandle)
+	public static long GenerateAgreementDataWithECC(long containerHandle, long algID, ECCPublicKeyBlob senderTempPubKey, byte[] id, Handle agreementHandle)
 	{
-		return open(exchange(containerHandle, algID, true, id, senderPubKey), agreementHandle);
+		return open(exchange(containerHandle, algID, true, id, senderTempPubKey), agreementHandle);
 	}
 
-	public static long GenerateAgreementDataAndKeyWithECC(long containerHandle, long algID, ECCPublicKeyBlob senderPubKey, ECCPublicKeyBlob senderTempPubKey, ECCPublicKeyBlob responderPubKey,
+	public static long GenerateAgreementDataAndKeyWithECC(long containerHandle, long algID, ECCPublicKeyBlob senderPubKey, ECCPublicKeyBlob senderTempPubKey, ECCPublicKeyBlob responderTempPubKey,
 			byte[] senderID, byte[] responderID, Handle keyHandle)
 	{
-		return agreedKey(exchange(containerHandle, algID, false, responderID, responderPubKey), senderPubKey, senderTempPubKey, senderID, keyHandle);
+		return agreedKey(exchange(containerHandle, algID, false, responderID, responderTempPubKey), senderPubKey, senderTempPubKey, senderID, keyHandle);
 	}
 
-	public static long GenerateKeyWithECC(long containerHandle, ECCPublicKeyBlob responderPubKey, ECCPublicKeyBlob responderTempPubKey, byte[] responderID, Handle keyHandle)
+	public static long GenerateKeyWithECC(long agreementHandle, ECCPublicKeyBlob responderPubKey, ECCPublicKeyBlob responderTempPubKey, byte[] responderID, Handle keyHandle)
 	{
-		return agreedKey(handle(containerHandle, SessionKey.class), responderPubKey, responderTempPubKey, responderID, keyHandle);
+		return agreedKey(handle(agreementHandle, SessionKey.class), responderPubKey, responderTempPubKey, responderID, keyHandle);
 	}
 
 	// the container's encryption key pair and a new temporary one, sent out in tempPubKey

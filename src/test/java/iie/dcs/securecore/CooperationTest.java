@@ -220,12 +220,13 @@ class CooperationTest
 		assertEquals("1ab21d8355cfa17f8e61194831e81a8f22bec8c728fefb747ed035eb5082aa2b", iie.dcs.utils.StringUtils.bytesToHexString(out.getByteArray()));
 		// key agreement, the container on both sides, IDs key and data
 		ECCPublicKeyBlob sponsorTemp = new ECCPublicKeyBlob(), responderTemp = new ECCPublicKeyBlob();
-		ok(lib.GenerateAgreementDataWithECC(container.getHandle(), 0x401, sponsorTemp, key, hash));
-		ok(lib.GenerateAgreementDataAndKeyWithECC(container.getHandle(), 0x401, encKey, sponsorTemp, responderTemp, key, data, imported));
-		ok(lib.GenerateKeyWithECC(hash.getHandle(), encKey, responderTemp, data, exported));
-		assertArrayEquals(part = encrypt(imported.getHandle(), param, key), encrypt(exported.getHandle(), param, key));
-		ok(lib.GenerateKeyWithECC(hash.getHandle(), encKey, responderTemp, key, exported));
-		assertFalse(Arrays.areEqual(part, encrypt(exported.getHandle(), param, key)));
+		Handle agreement = new Handle(), responderKey = new Handle(), sponsorKey = new Handle();
+		ok(lib.GenerateAgreementDataWithECC(container.getHandle(), 0x401, sponsorTemp, key, agreement));
+		ok(lib.GenerateAgreementDataAndKeyWithECC(container.getHandle(), 0x401, encKey, sponsorTemp, responderTemp, key, data, responderKey));
+		ok(lib.GenerateKeyWithECC(agreement.getHandle(), encKey, responderTemp, data, sponsorKey));
+		assertArrayEquals(part = encrypt(responderKey.getHandle(), param, key), encrypt(sponsorKey.getHandle(), param, key));
+		ok(lib.GenerateKeyWithECC(agreement.getHandle(), encKey, responderTemp, key, sponsorKey));
+		assertFalse(Arrays.areEqual(part, encrypt(sponsorKey.getHandle(), param, key)));
 	}
 
 	byte[] encrypt(long keyHandle, BlockCipherParam param, byte[] data)
